@@ -1,0 +1,208 @@
+package com.gartalin.HomePage;
+
+public final class R {
+    public static final class xml {
+        public static final int rotate=0x7f040000;
+        public static final int setting_preference=0x7f040001;
+    }
+    public static final class string {
+        public static final int about=0x7f060003;
+        public static final int about_content=0x7f06002a;
+        public static final int alarm=0x7f060026;
+        public static final int am=0x7f06000e;
+        public static final int analog=0x7f060027;
+        public static final int app_name=0x7f060002;
+        public static final int background1=0x7f060017;
+        public static final int background10=0x7f060020;
+        public static final int background2=0x7f060018;
+        public static final int background3=0x7f060019;
+        public static final int background4=0x7f06001a;
+        public static final int background5=0x7f06001b;
+        public static final int background6=0x7f06001c;
+        public static final int background7=0x7f06001d;
+        public static final int background8=0x7f06001e;
+        public static final int background9=0x7f06001f;
+        public static final int background_image=0x7f060007;
+        public static final int centigrade=0x7f06002c;
+        public static final int date_and_time_settings_summary=0x7f060016;
+        public static final int date_and_time_settings_title=0x7f060015;
+        public static final int day=0x7f06000a;
+        public static final int downphoto_error=0x7f060005;
+        public static final int general_setting=0x7f060000;
+        public static final int hour=0x7f06000b;
+        public static final int light=0x7f060025;
+        public static final int mailphoto=0x7f060022;
+        public static final int minute=0x7f06000c;
+        public static final int month=0x7f060009;
+        public static final int music=0x7f060023;
+        public static final int networkerror=0x7f060021;
+        public static final int newphoto=0x7f060014;
+        public static final int ok=0x7f060013;
+        public static final int photo=0x7f060024;
+        public static final int pm=0x7f06000f;
+        public static final int refresh=0x7f060004;
+        public static final int screen_on=0x7f060010;
+        public static final int screen_on_summary=0x7f060011;
+        public static final int select_analog=0x7f060028;
+        public static final int select_analog_not_gome=0x7f060029;
+        public static final int setup=0x7f060001;
+        public static final int temperature=0x7f06002b;
+        public static final int unit=0x7f06000d;
+        public static final int version=0x7f060012;
+        public static final int weather_city=0x7f060006;
+        public static final int weathericons=0x7f06002d;
+        public static final int year=0x7f060008;
+    }
+    public static final class array {
+        public static final int background_select_entries=0x7f050002;
+        public static final int background_select_values=0x7f050003;
+        public static final int cities_cn_values=0x7f050001;
+        public static final int cities_en_entries=0x7f050000;
+        public static final int week_values=0x7f050004;
+    }
+    public static final class drawable {
+        public static final int about=0x7f020000;
+        public static final int alarm=0x7f020001;
+        public static final int alarmset=0x7f020002;
+        public static final int bg_weather=0x7f020003;
+        public static final int btndefault=0x7f020004;
+        public static final int btnfocused=0x7f020005;
+        public static final int btnpressed=0x7f020006;
+        public static final int c_alarm=0x7f020007;
+        public static final int c_alarmset=0x7f020008;
+        public static final int c_hourmin=0x7f020009;
+        public static final int c_light_1=0x7f02000a;
+        public static final int c_light_2=0x7f02000b;
+        public static final int c_light_3=0x7f02000c;
+        public static final int c_light_4=0x7f02000d;
+        public static final int c_light_5=0x7f02000e;
+        public static final int c_music=0x7f02000f;
+        public static final int c_newcoming=0x7f020010;
+        public static final int c_photoalbum=0x7f020011;
+        public static final int c_photomail=0x7f020012;
+        public static final int c_plate=0x7f020013;
+        public static final int clock0=0x7f020014;
+        public static final int clock1=0x7f020015;
+        public static final int clock2=0x7f020016;
+        public static final int clock3=0x7f020017;
+        public static final int clock4=0x7f020018;
+        public static final int clock5=0x7f020019;
+        public static final int clock6=0x7f02001a;
+        public static final int clock7=0x7f02001b;
+        public static final int clock8=0x7f02001c;
+        public static final int clock9=0x7f02001d;
+        public static final int clock_colon=0x7f02001e;
+        public static final int homepage_1=0x7f02001f;
+        public static final int homepage_10=0x7f020020;
+        public static final int homepage_2=0x7f020021;
+        public static final int homepage_3=0x7f020022;
+        public static final int homepage_4=0x7f020023;
+        public static final int homepage_5=0x7f020024;
+        public static final int homepage_6=0x7f020025;
+        public static final int homepage_7=0x7f020026;
+        public static final int homepage_8=0x7f020027;
+        public static final int homepage_9=0x7f020028;
+        public static final int hour=0x7f020029;
+        public static final int icon=0x7f02002a;
+        public static final int imagebtn=0x7f02002b;
+        public static final int l_alarm=0x7f02002c;
+        public static final int l_alarmset=0x7f02002d;
+        public static final int l_hour=0x7f02002e;
+        public static final int l_light_1=0x7f02002f;
+        public static final int l_light_2=0x7f020030;
+        public static final int l_light_3=0x7f020031;
+        public static final int l_light_4=0x7f020032;
+        public static final int l_light_5=0x7f020033;
+        public static final int l_minute=0x7f020034;
+        public static final int l_music=0x7f020035;
+        public static final int l_newcoming=0x7f020036;
+        public static final int l_photoalbum=0x7f020037;
+        public static final int l_photomail=0x7f020038;
+        public static final int l_plate=0x7f020039;
+        public static final int light_1=0x7f02003a;
+        public static final int light_2=0x7f02003b;
+        public static final int light_3=0x7f02003c;
+        public static final int light_4=0x7f02003d;
+        public static final int light_5=0x7f02003e;
+        public static final int minute=0x7f02003f;
+        public static final int music=0x7f020040;
+        public static final int newcoming=0x7f020041;
+        public static final int p_alarm=0x7f020042;
+        public static final int p_alarmset=0x7f020043;
+        public static final int p_hour=0x7f020044;
+        public static final int p_light_1=0x7f020045;
+        public static final int p_light_2=0x7f020046;
+        public static final int p_light_3=0x7f020047;
+        public static final int p_light_4=0x7f020048;
+        public static final int p_light_5=0x7f020049;
+        public static final int p_minute=0x7f02004a;
+        public static final int p_music=0x7f02004b;
+        public static final int p_newcoming=0x7f02004c;
+        public static final int p_photoalbum=0x7f02004d;
+        public static final int p_photomail=0x7f02004e;
+        public static final int p_plate=0x7f02004f;
+        public static final int photoalbum=0x7f020050;
+        public static final int photomail=0x7f020051;
+        public static final int plate=0x7f020052;
+        public static final int refresh=0x7f020053;
+        public static final int s_alarm=0x7f020054;
+        public static final int s_alarmset=0x7f020055;
+        public static final int s_hour=0x7f020056;
+        public static final int s_light_1=0x7f020057;
+        public static final int s_light_2=0x7f020058;
+        public static final int s_light_3=0x7f020059;
+        public static final int s_light_4=0x7f02005a;
+        public static final int s_light_5=0x7f02005b;
+        public static final int s_minute=0x7f02005c;
+        public static final int s_music=0x7f02005d;
+        public static final int s_newcoming=0x7f02005e;
+        public static final int s_photoalbum=0x7f02005f;
+        public static final int s_photomail=0x7f020060;
+        public static final int s_plate=0x7f020061;
+        public static final int sec=0x7f020062;
+        public static final int setup=0x7f020063;
+        public static final int t_alarm=0x7f020064;
+        public static final int t_alarmset=0x7f020065;
+        public static final int t_hour=0x7f020066;
+        public static final int t_light_1=0x7f020067;
+        public static final int t_light_2=0x7f020068;
+        public static final int t_light_3=0x7f020069;
+        public static final int t_light_4=0x7f02006a;
+        public static final int t_light_5=0x7f02006b;
+        public static final int t_minute=0x7f02006c;
+        public static final int t_music=0x7f02006d;
+        public static final int t_newcoming=0x7f02006e;
+        public static final int t_photoalbum=0x7f02006f;
+        public static final int t_photomail=0x7f020070;
+        public static final int t_plate=0x7f020071;
+        public static final int wmt=0x7f020072;
+    }
+    public static final class id {
+        public static final int ProgressBar01=0x7f080003;
+        public static final int RelativeLayout=0x7f080001;
+        public static final int gallery=0x7f08000a;
+        public static final int icon=0x7f080009;
+        public static final int mAlarm=0x7f080004;
+        public static final int mBackground=0x7f080002;
+        public static final int mLight=0x7f080005;
+        public static final int mMusic=0x7f080007;
+        public static final int mPhotoAlbum=0x7f080006;
+        public static final int mPhotoMail=0x7f080008;
+        public static final int menu_about=0x7f08000e;
+        public static final int menu_refresh=0x7f08000c;
+        public static final int menu_setup=0x7f08000d;
+        public static final int message=0x7f080000;
+        public static final int set=0x7f08000b;
+    }
+    public static final class layout {
+        public static final int about_alert=0x7f030000;
+        public static final int icons_item=0x7f030001;
+        public static final int main=0x7f030002;
+        public static final int weather_icons=0x7f030003;
+    }
+    public static final class menu {
+        public static final int menu=0x7f070000;
+    }
+    public static final class attr {
+    }
+}
