@@ -103,6 +103,9 @@ public class WeatherContentHandler extends DefaultHandler {
 	// A closed section element completes the current item
 	@Override
 	public void endElement(String namespaceURI, String localName, String qName) {
+		if (localName.equals("")) {
+			localName = qName;
+		}
 		if (localName.compareTo(WeatherItem.FORECASTINFORMATION) == 0 ||
 			localName.compareTo(WeatherItem.CURRENTCONDITIONS) == 0 ||
 			localName.compareTo(WeatherItem.FORECASTCONDITIONS) == 0) {

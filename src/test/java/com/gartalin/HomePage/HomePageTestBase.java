@@ -52,11 +52,7 @@ public abstract class HomePageTestBase {
 
     @After
     public void tearDown() {
-        for (ActivityController<?> controller : started) {
-            if (!controller.get().isDestroyed()) {
-                controller.pause().stop().destroy();
-            }
-        }
+        closeAll();
         server.stop();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
@@ -73,6 +69,15 @@ public abstract class HomePageTestBase {
         server = new WeatherServer(0, table);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", Integer.toString(server.getPort()));
+    }
+
+    /** Closes every activity the test started, as leaving them would. */
+    protected void closeAll() {
+        for (ActivityController<?> controller : started) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
     }
 
     protected <T extends android.app.Activity> ActivityController<T> track(ActivityController<T> controller) {
