@@ -151,6 +151,7 @@ public class WeatherView extends View {
         mLatitude = null;
         mLongtitude = null;
         mRealCity = null;
+        mAdminAreaName = null;
         try {
             String city = URLEncoder.encode(ct, "UTF-8");
             URL url;

@@ -2,6 +2,7 @@ package com.gartalin.HomePage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
@@ -11,8 +12,19 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.widget.TextView;
+
+import java.time.Duration;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 public class HomePageTest extends HomePageTestBase {
     static int imageOf(ImageView view) {
@@ -40,5 +52,27 @@ public class HomePageTest extends HomePageTestBase {
         RelativeLayout layout = home.findViewById(R.id.RelativeLayout);
         assertEquals(WeatherView.class, layout.getChildAt(7).getClass());
         assertEquals(TimeView.class, layout.getChildAt(8).getClass());
+    }
+
+    @Test
+    public void aboutShowsAppNameAndVersion() {
+        HomePage home = startHome();
+        shadowOf(home).clickMenuItem(R.id.menu_about);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        TextView message = shadowOf(dialog).getView().findViewById(R.id.message);
+        assertEquals("HomePage\nVersion 1.0", message.getText().toString());
+    }
+
+    @Test
+    public void screenWakeLockIsHeldThreeSecondsAfterStartAndReleasedOnPause() {
+        ActivityController<HomePage> home = track(Robolectric.buildActivity(HomePage.class)).create().start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
+        assertEquals(null, ShadowPowerManager.getLatestWakeLock());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+
+        home.resume().pause();
+        assertFalse(lock.isHeld());
     }
 }

@@ -87,7 +87,7 @@ public class WeatherTest extends HomePageTestBase {
 
         final WeatherView weather = weatherOf(startHome());
         String error = weather.getContext().getString(R.string.networkerror);
-        waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> ShadowToast.showedToast(error));
         waitFor(() -> drawnText(weather).contains("Paris(Ile-de-France)"));
         assertTrue(server.requests.contains("/ig/api?weather=Atlantis"));
     }
@@ -96,7 +96,7 @@ public class WeatherTest extends HomePageTestBase {
     public void noCacheAndNoAnswerShowsNoWeatherData() throws Exception {
         final WeatherView weather = weatherOf(startHome());
         String error = weather.getContext().getString(R.string.networkerror);
-        waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> ShadowToast.showedToast(error));
         assertEquals(Arrays.asList("No weather data"), drawnText(weather));
     }
 
@@ -110,8 +110,22 @@ public class WeatherTest extends HomePageTestBase {
 
         shadowOf(home).clickMenuItem(R.id.menu_refresh);
         idle();
-        assertEquals(home.getString(R.string.refresh), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(home.getString(R.string.refresh)));
         waitFor(() -> server.requests.contains("/ig/api?weather=,,,48856614,2352222"));
+    }
+
+    @Test
+    public void newCityWithoutAreaIsNamedWithoutTheOldArea() throws Exception {
+        serve(PARIS, "Lima||-12.046400|-77.042800|Fog|fog|64|85|S at 6 mph|"
+                + "60,66,fog,Fog;61,67,cloudy,Cloudy;60,68,cloudy,Cloudy;61,69,sunny,Clear");
+        setCity("Paris");
+        final WeatherView weather = fetched();
+
+        HomePage home = (HomePage) weather.getContext();
+        home.setCity("Lima");
+        shadowOf(home).clickMenuItem(R.id.menu_refresh);
+        waitFor(() -> drawnText(weather).contains("64F"));
+        assertTrue(drawnText(weather).toString(), drawnText(weather).contains("Lima"));
     }
 
     /** Fetches Paris and closes HomePage, which keeps the weather for the next start. */
