@@ -87,8 +87,7 @@ public class ButtonsTest extends HomePageTestBase {
 
     @Test
     public void storedNewPhotoMarkShowsAtStart() {
-        RuntimeEnvironment.getApplication().getSharedPreferences(HomePage.WEATHER_NODE, 0).edit()
-                .putBoolean(HomePage.NEWCOMING, true).commit();
+        weatherNode().edit().putBoolean(HomePage.NEWCOMING, true).commit();
         assertEquals(R.drawable.newcoming, imageOf(startHome().findViewById(R.id.mPhotoMail)));
     }
 }

@@ -4,10 +4,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.provider.Settings;
-import android.widget.RelativeLayout;
 
+import java.text.DateFormatSymbols;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
@@ -30,15 +31,6 @@ public class ClockTest extends HomePageTestBase {
         long wanted = ((hour * 60L + minute) * 60 + second) * 1000 + 300;
         long day = 24 * 3600 * 1000L;
         TimeZone.setDefault(new SimpleTimeZone((int) (((wanted - System.currentTimeMillis()) % day + day) % day), "Test"));
-    }
-
-    static TimeView clockOf(HomePage home) {
-        return (TimeView) ((RelativeLayout) home.findViewById(R.id.RelativeLayout)).getChildAt(8);
-    }
-
-    static void putWeatherNode(String key, String value) {
-        RuntimeEnvironment.getApplication().getSharedPreferences(HomePage.WEATHER_NODE, 0).edit()
-                .putString(key, value).commit();
     }
 
     static String year() {
@@ -81,7 +73,7 @@ public class ClockTest extends HomePageTestBase {
         setLocalTime(15, 10, 0);
         System.setProperty("enable_gome_theme", "yes");
         putWeatherNode(HomePage.BACKGROUND, "5");
-        String weekday = new TimeView(RuntimeEnvironment.getApplication()).WEEK[Calendar.getInstance().get(Calendar.DAY_OF_WEEK)];
+        String weekday = new DateFormatSymbols(Locale.US).getWeekdays()[Calendar.getInstance().get(Calendar.DAY_OF_WEEK)];
 
         Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.TIME_12_24, "12");
         List<String> texts = drawnText(clockOf(startHome()));

@@ -1,7 +1,5 @@
 package com.gartalin.HomePage;
 
-import android.widget.RelativeLayout;
-
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -18,10 +16,9 @@ public class HomePageRun extends HomePageTestBase {
     public void run() throws Exception {
         serve(Files.readAllLines(Paths.get("stubs/cities.txt"), StandardCharsets.UTF_8).toArray(new String[0]));
         HomePage home = startHome();
-        RelativeLayout layout = home.findViewById(R.id.RelativeLayout);
-        final WeatherView weather = (WeatherView) layout.getChildAt(7);
+        final WeatherView weather = weatherOf(home);
         waitFor(() -> weather.mIcons.size() == 5);
-        System.out.println("Clock:   " + drawnText(layout.getChildAt(8)));
+        System.out.println("Clock:   " + drawnText(clockOf(home)));
         System.out.println("Weather: " + drawnText(weather));
     }
 }

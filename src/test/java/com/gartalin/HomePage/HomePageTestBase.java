@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
+import android.widget.RelativeLayout;
 
 import com.gartalin.stubs.AlarmProvider;
 import com.gartalin.stubs.WeatherServer;
@@ -27,6 +29,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -102,6 +105,22 @@ public abstract class HomePageTestBase {
             idle();
         }
         assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+
+    protected static SharedPreferences weatherNode() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(HomePage.WEATHER_NODE, 0);
+    }
+
+    protected static void putWeatherNode(String key, String value) {
+        weatherNode().edit().putString(key, value).commit();
+    }
+
+    protected static WeatherView weatherOf(HomePage home) {
+        return (WeatherView) ((RelativeLayout) home.findViewById(R.id.RelativeLayout)).getChildAt(7);
+    }
+
+    protected static TimeView clockOf(HomePage home) {
+        return (TimeView) ((RelativeLayout) home.findViewById(R.id.RelativeLayout)).getChildAt(8);
     }
 
     /** The texts that a view draws. */

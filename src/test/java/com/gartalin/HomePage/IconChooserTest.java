@@ -1,8 +1,6 @@
 package com.gartalin.HomePage;
 
 import static com.gartalin.HomePage.WeatherTest.PARIS;
-import static com.gartalin.HomePage.WeatherTest.setCity;
-import static com.gartalin.HomePage.WeatherTest.weatherOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -28,7 +26,7 @@ public class IconChooserTest extends HomePageTestBase {
     @Test
     public void chosenIconIsStoredForTheTouchedSlotAndShown() throws Exception {
         serve(PARIS);
-        setCity("Paris");
+        putWeatherNode(HomePage.CITY, "Paris");
         HomePage home = startHome();
         final WeatherView weather = weatherOf(home);
         waitFor(() -> weather.mIcons.size() == 5);

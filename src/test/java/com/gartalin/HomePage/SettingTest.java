@@ -1,10 +1,7 @@
 package com.gartalin.HomePage;
 
 import static com.gartalin.HomePage.ClockTest.analog;
-import static com.gartalin.HomePage.ClockTest.clockOf;
 import static com.gartalin.HomePage.WeatherTest.PARIS;
-import static com.gartalin.HomePage.WeatherTest.setCity;
-import static com.gartalin.HomePage.WeatherTest.weatherOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -24,7 +20,6 @@ import android.widget.ImageView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 public class SettingTest extends HomePageTestBase {
@@ -33,10 +28,6 @@ public class SettingTest extends HomePageTestBase {
 
     ActivityController<HomePage> home;
 
-    static SharedPreferences node() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(HomePage.WEATHER_NODE, 0);
-    }
-
     static void change(Preference preference, String value) {
         preference.getOnPreferenceChangeListener().onPreferenceChange(preference, value);
     }
@@ -44,7 +35,7 @@ public class SettingTest extends HomePageTestBase {
     /** Starts HomePage on Paris and opens Setting from its menu. */
     Setting openSetting() throws Exception {
         serve(PARIS, SHANGHAI);
-        setCity("Paris");
+        putWeatherNode(HomePage.CITY, "Paris");
         home = track(Robolectric.buildActivity(HomePage.class)).setup();
         waitFor(() -> weatherOf(home.get()).mIcons.size() == 5);
         shadowOf(home.get()).clickMenuItem(R.id.menu_setup);
@@ -78,7 +69,7 @@ public class SettingTest extends HomePageTestBase {
         assertEquals(5, background.getEntries().length);
 
         change(background, "3");
-        assertEquals("3", node().getString(HomePage.BACKGROUND, null));
+        assertEquals("3", weatherNode().getString(HomePage.BACKGROUND, null));
         ImageView image = home.get().findViewById(R.id.mBackground);
         assertEquals(R.drawable.homepage_8,
                 shadowOf(((BitmapDrawable) image.getDrawable()).getBitmap()).getCreatedFromResId());
@@ -89,10 +80,10 @@ public class SettingTest extends HomePageTestBase {
         ((CheckBoxPreference) setting.findPreference("unit")).setChecked(true);
         back(setting);
 
-        assertEquals("Shanghai", node().getString(HomePage.CITY, null));
+        assertEquals("Shanghai", weatherNode().getString(HomePage.CITY, null));
         assertEquals("on", Settings.System.getString(setting.getContentResolver(), "screen_on"));
-        assertEquals("true", node().getString(HomePage.ANALOG, null));
-        assertEquals("C", node().getString(HomePage.TEMPERATURE, null));
+        assertEquals("true", weatherNode().getString(HomePage.ANALOG, null));
+        assertEquals("C", weatherNode().getString(HomePage.TEMPERATURE, null));
         assertTrue(analog(home.get()));
         waitFor(() -> drawnText(weatherOf(home.get())).contains("Shanghai(Shanghai)"));
         assertTrue(drawnText(weatherOf(home.get())).contains("15C"));
@@ -113,7 +104,7 @@ public class SettingTest extends HomePageTestBase {
         server.requests.clear();
         back(setting);
 
-        assertEquals("Paris", node().getString(HomePage.CITY, null));
+        assertEquals("Paris", weatherNode().getString(HomePage.CITY, null));
         Thread.sleep(300);
         idle();
         assertFalse(server.requests.toString(), server.requests.stream().anyMatch(r -> r.startsWith("/maps/geo")));

@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
-import android.widget.RelativeLayout;
 
 import java.io.File;
 import java.util.Arrays;
@@ -24,10 +24,6 @@ public class WeatherTest extends HomePageTestBase {
     static final String PARIS = "Paris|Ile-de-France|48.856614|2.352222|Sunny|sunny|68|75|SW at 12 mph|"
             + "59,77,sunny,Clear;50,68,fog,Fog;46,59,rain,Rain;41,55,snow,Snow";
 
-    static WeatherView weatherOf(HomePage home) {
-        return (WeatherView) ((RelativeLayout) home.findViewById(R.id.RelativeLayout)).getChildAt(7);
-    }
-
     /** Starts HomePage and waits until the weather of its city and all five icons are in. */
     WeatherView fetched() throws Exception {
         final WeatherView weather = weatherOf(startHome());
@@ -35,15 +31,10 @@ public class WeatherTest extends HomePageTestBase {
         return weather;
     }
 
-    static void setCity(String city) {
-        RuntimeEnvironment.getApplication().getSharedPreferences(HomePage.WEATHER_NODE, 0).edit()
-                .putString(HomePage.CITY, city).commit();
-    }
-
     @Test
     public void knownCityShowsForecastInFahrenheitAndCelsius() throws Exception {
         serve(PARIS);
-        setCity("Paris");
+        putWeatherNode(HomePage.CITY, "Paris");
         WeatherView weather = fetched();
 
         List<String> texts = drawnText(weather);
@@ -54,9 +45,13 @@ public class WeatherTest extends HomePageTestBase {
         assertEquals(150, weather.mIcons.get(1).getWidth());
         assertTrue(server.requests.contains("/ig/images/weather/fog.gif"));
         assertFalse(server.requests.contains("/ig/images/weather/sunny.gif"));
-        assertEquals(View.GONE, ((HomePage) weather.getContext()).mProgressBar.getVisibility());
+        HomePage home = (HomePage) weather.getContext();
+        assertEquals(View.GONE, home.mProgressBar.getVisibility());
+        home.sendBroadcast(new Intent(HomePage.SHOWPROCESS));
+        idle();
+        assertEquals(View.VISIBLE, home.mProgressBar.getVisibility());
 
-        ((HomePage) weather.getContext()).resetWeather(true);
+        home.resetWeather(true);
         texts = drawnText(weather);
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("20C", "10C", "15C", "7C", "12C", "5C")));
     }
@@ -83,7 +78,7 @@ public class WeatherTest extends HomePageTestBase {
     @Test
     public void unknownCityToastsNetworkErrorAndFallsBackToCache() throws Exception {
         saveParisWeather();
-        setCity("Atlantis");
+        putWeatherNode(HomePage.CITY, "Atlantis");
 
         final WeatherView weather = weatherOf(startHome());
         String error = weather.getContext().getString(R.string.networkerror);
@@ -103,7 +98,7 @@ public class WeatherTest extends HomePageTestBase {
     @Test
     public void menuRefreshToastsAndFetchesAgain() throws Exception {
         serve(PARIS);
-        setCity("Paris");
+        putWeatherNode(HomePage.CITY, "Paris");
         WeatherView weather = fetched();
         HomePage home = (HomePage) weather.getContext();
         server.requests.clear();
@@ -118,7 +113,7 @@ public class WeatherTest extends HomePageTestBase {
     public void newCityWithoutAreaIsNamedWithoutTheOldArea() throws Exception {
         serve(PARIS, "Lima||-12.046400|-77.042800|Fog|fog|64|85|S at 6 mph|"
                 + "60,66,fog,Fog;61,67,cloudy,Cloudy;60,68,cloudy,Cloudy;61,69,sunny,Clear");
-        setCity("Paris");
+        putWeatherNode(HomePage.CITY, "Paris");
         final WeatherView weather = fetched();
 
         HomePage home = (HomePage) weather.getContext();
@@ -131,7 +126,7 @@ public class WeatherTest extends HomePageTestBase {
     /** Fetches Paris and closes HomePage, which keeps the weather for the next start. */
     void saveParisWeather() throws Exception {
         serve(PARIS);
-        setCity("Paris");
+        putWeatherNode(HomePage.CITY, "Paris");
         WeatherView weather = fetched();
         closeAll();
         final Context context = RuntimeEnvironment.getApplication();
