@@ -1,6 +1,5 @@
 package com.gartalin.HomePage;
 
-import static com.gartalin.HomePage.HomePageTest.imageOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

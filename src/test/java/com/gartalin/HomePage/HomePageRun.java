@@ -16,8 +16,7 @@ public class HomePageRun extends HomePageTestBase {
     public void run() throws Exception {
         serve(Files.readAllLines(Paths.get("stubs/cities.txt"), StandardCharsets.UTF_8).toArray(new String[0]));
         HomePage home = startHome();
-        final WeatherView weather = weatherOf(home);
-        waitFor(() -> weather.mIcons.size() == 5);
+        WeatherView weather = fetched(home);
         System.out.println("Clock:   " + drawnText(clockOf(home)));
         System.out.println("Weather: " + drawnText(weather));
     }

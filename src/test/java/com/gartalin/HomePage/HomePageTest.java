@@ -5,16 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
-
-import android.app.AlertDialog;
-import android.os.Looper;
-import android.os.PowerManager;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -27,10 +26,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 
 public class HomePageTest extends HomePageTestBase {
-    static int imageOf(ImageView view) {
-        return shadowOf(view.getDrawable()).getCreatedFromResId();
-    }
-
     @Test
     public void startShowsMainLayoutWithButtonsBackgroundAndBrightness() {
         Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(),

@@ -3,12 +3,13 @@ package com.gartalin.HomePage;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.gartalin.stubs.AlarmProvider;
@@ -121,6 +122,18 @@ public abstract class HomePageTestBase {
 
     protected static TimeView clockOf(HomePage home) {
         return (TimeView) ((RelativeLayout) home.findViewById(R.id.RelativeLayout)).getChildAt(8);
+    }
+
+    /** Waits until the weather of the home screen's city and all five of its icons are in. */
+    protected static WeatherView fetched(HomePage home) throws InterruptedException {
+        final WeatherView weather = weatherOf(home);
+        waitFor(() -> weather.mIcons.size() == 5);
+        return weather;
+    }
+
+    /** The drawable resource that an image view shows. */
+    protected static int imageOf(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 
     /** The texts that a view draws. */

@@ -28,8 +28,7 @@ public class IconChooserTest extends HomePageTestBase {
         serve(PARIS);
         putWeatherNode(HomePage.CITY, "Paris");
         HomePage home = startHome();
-        final WeatherView weather = weatherOf(home);
-        waitFor(() -> weather.mIcons.size() == 5);
+        WeatherView weather = fetched(home);
 
         // the first forecast day, whose fog icon has no built-in type
         touch(weather, weather.getWidth() / 6, weather.getHeight() - 5);

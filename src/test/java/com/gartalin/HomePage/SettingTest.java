@@ -37,7 +37,7 @@ public class SettingTest extends HomePageTestBase {
         serve(PARIS, SHANGHAI);
         putWeatherNode(HomePage.CITY, "Paris");
         home = track(Robolectric.buildActivity(HomePage.class)).setup();
-        waitFor(() -> weatherOf(home.get()).mIcons.size() == 5);
+        fetched(home.get());
         shadowOf(home.get()).clickMenuItem(R.id.menu_setup);
         Intent intent = shadowOf(home.get()).getNextStartedActivity();
         assertEquals(Setting.class.getName(), intent.getComponent().getClassName());

@@ -24,18 +24,11 @@ public class WeatherTest extends HomePageTestBase {
     static final String PARIS = "Paris|Ile-de-France|48.856614|2.352222|Sunny|sunny|68|75|SW at 12 mph|"
             + "59,77,sunny,Clear;50,68,fog,Fog;46,59,rain,Rain;41,55,snow,Snow";
 
-    /** Starts HomePage and waits until the weather of its city and all five icons are in. */
-    WeatherView fetched() throws Exception {
-        final WeatherView weather = weatherOf(startHome());
-        waitFor(() -> weather.mIcons.size() == 5);
-        return weather;
-    }
-
     @Test
     public void knownCityShowsForecastInFahrenheitAndCelsius() throws Exception {
         serve(PARIS);
         putWeatherNode(HomePage.CITY, "Paris");
-        WeatherView weather = fetched();
+        WeatherView weather = fetched(startHome());
 
         List<String> texts = drawnText(weather);
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Paris(Ile-de-France)", "68F", "75%",
@@ -61,7 +54,7 @@ public class WeatherTest extends HomePageTestBase {
     public void chineseLocaleNamesTheCityFromTheCityList() throws Exception {
         serve("Beijing||39.904200|116.407400|Clear|sunny|50|20|N at 5 mph|"
                 + "41,59,sunny,Clear;39,57,sunny,Clear;37,52,cloudy,Cloudy;35,48,rain,Rain");
-        WeatherView weather = fetched();
+        WeatherView weather = fetched(startHome());
         assertTrue(drawnText(weather).contains("北京"));
         assertTrue(server.requests.contains("/maps/geo?hl=zh-cn&oe=utf-8&q=Beijing"));
     }
@@ -99,7 +92,7 @@ public class WeatherTest extends HomePageTestBase {
     public void menuRefreshToastsAndFetchesAgain() throws Exception {
         serve(PARIS);
         putWeatherNode(HomePage.CITY, "Paris");
-        WeatherView weather = fetched();
+        WeatherView weather = fetched(startHome());
         HomePage home = (HomePage) weather.getContext();
         server.requests.clear();
 
@@ -114,7 +107,7 @@ public class WeatherTest extends HomePageTestBase {
         serve(PARIS, "Lima||-12.046400|-77.042800|Fog|fog|64|85|S at 6 mph|"
                 + "60,66,fog,Fog;61,67,cloudy,Cloudy;60,68,cloudy,Cloudy;61,69,sunny,Clear");
         putWeatherNode(HomePage.CITY, "Paris");
-        final WeatherView weather = fetched();
+        final WeatherView weather = fetched(startHome());
 
         HomePage home = (HomePage) weather.getContext();
         home.setCity("Lima");
@@ -127,7 +120,7 @@ public class WeatherTest extends HomePageTestBase {
     void saveParisWeather() throws Exception {
         serve(PARIS);
         putWeatherNode(HomePage.CITY, "Paris");
-        WeatherView weather = fetched();
+        WeatherView weather = fetched(startHome());
         closeAll();
         final Context context = RuntimeEnvironment.getApplication();
         waitFor(() -> Arrays.stream(new String[] {WeatherView.TODAY_ICON, WeatherView.FIRST_ICON,
