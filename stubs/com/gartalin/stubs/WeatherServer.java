@@ -130,8 +130,8 @@ public class WeatherServer {
             sb.append("      \"AdministrativeAreaName\" : \"").append(city[1]).append("\",\n");
         }
         sb.append("      \"LocalityName\" : \"").append(city[0]).append("\"\n    },\n");
-        sb.append(String.format(Locale.ROOT, "    \"Point\": {\n      \"coordinates\": [ %.6f, %.6f, 0 ]\n",
-                Double.parseDouble(city[3]), Double.parseDouble(city[2])));
+        sb.append("    \"Point\": {\n      \"coordinates\": [ ").append(city[3]).append(", ").append(city[2])
+                .append(", 0 ]\n");
         sb.append("    }\n  } ]\n}\n");
         return sb.toString().getBytes(StandardCharsets.UTF_8);
     }

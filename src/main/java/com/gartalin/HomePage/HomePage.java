@@ -120,6 +120,8 @@ public class HomePage extends Activity implements  View.OnClickListener {
         ContentResolver cr = getContentResolver();
     	Cursor cursor = cr.query(CONTENT_URI, ALARM_QUERY_COLUMNS,
                 null, null, DEFAULT_SORT_ORDER);
+    	if(cursor == null)
+    		return false;
     	
     	boolean bTmp;
     	if(cursor.moveToFirst())	//遍历所有的闹钟
@@ -133,10 +135,12 @@ public class HomePage extends Activity implements  View.OnClickListener {
     			          	
             	if (bTmp){
             		Log.d(TAG,"Alarm has been set");
+            		cursor.close();
             		return true;
             	}
     		} while(cursor.moveToNext());
     	}
+    	cursor.close();
     	
     	return false;
 	}
@@ -203,7 +207,7 @@ public class HomePage extends Activity implements  View.OnClickListener {
 			mBackground.setImageBitmap(mBg);
 		}
 		refreshIcons();
-		new Thread(new Runnable(){
+		runOnUiThread(new Runnable(){
   		  	public void run()
   		  	{
   		  		mPhotoMail.setAnimation(AnimationUtils.loadAnimation(HomePage.this,R.xml.rotate));
@@ -212,7 +216,7 @@ public class HomePage extends Activity implements  View.OnClickListener {
   		  		mLight.setAnimation(AnimationUtils.loadAnimation(HomePage.this,R.xml.rotate));
   		  		mAlarm.setAnimation(AnimationUtils.loadAnimation(HomePage.this,R.xml.rotate));
   		  	}
-		}).start();
+		});
 	}
     BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
         @Override
@@ -666,6 +670,7 @@ public class HomePage extends Activity implements  View.OnClickListener {
 	
 	protected void onPause(){
 		super.onPause();
+		mHandler.removeMessages(ACQUIRE_CMD);
 		release();
 	}
 	

@@ -104,13 +104,14 @@ public class TimeView extends View {
         public void run()
         {
             int min, hour, date;
+            String time = mTime;
 
             min  = mMin;
             hour = mHour;
             date = mDate;
 
             getSysTime();
-            if (date != mDate) {//redraw everything when a new day comes
+            if (date != mDate || (mTime != null && !mTime.equals(time))) {//redraw everything when a new day or AM/PM comes
                 postInvalidate();
             } else if (!((bUsingAnalog || bForceAnalog) && !bForceDigit)) {
                 if (hour != mHour) {
@@ -130,12 +131,12 @@ public class TimeView extends View {
                     // whole view is redrawn.
                     postInvalidate();
                 } else if (min != mMin) {
-                    // The 200 px threshold and the x of 0 or 30 must follow the plate placement in
+                    // The 200 px threshold and the x of 0 or 29 must follow the plate placement in
                     // drawAnalogClock, or hands are left half drawn.
                     if (mPlateBmp.getWidth() >= 200) {
                         postInvalidate(0 , 0 , 0 + mPlateBmp.getWidth(), getHeight());
                     } else {
-                        postInvalidate(30 , 0 , 30 + mPlateBmp.getWidth(), getHeight());
+                        postInvalidate(29 , 0 , 29 + mPlateBmp.getWidth(), getHeight());
                     }
                 }
             }
@@ -269,7 +270,7 @@ public class TimeView extends View {
         mMinBmp = BitmapFactory.decodeResource(this.getResources(), R.drawable.minute);
     }
 
-    void getSysTime() {
+    synchronized void getSysTime() {
         mCalendar = Calendar.getInstance();
         mYear     = mCalendar.get(Calendar.YEAR);
         // Zero-based month, matching MONTH; the Chinese text adds 1.
@@ -457,7 +458,7 @@ public class TimeView extends View {
     }
 
     @Override
-    protected void onDraw(Canvas canvas) {
+    protected synchronized void onDraw(Canvas canvas) {
         int num;
         int width  = getWidth();
         int height = getHeight();

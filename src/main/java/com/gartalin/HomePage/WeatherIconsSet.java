@@ -37,18 +37,22 @@ public class WeatherIconsSet extends Activity implements
     private Button mBtnSet;
     private final int ITEM_CHANGE = 100;
     /**
-     * Static and keyed only by position, not by suffix, so thumbnails persist across activity
-     * instances and suffix changes for the life of the process.
+     * Static and keyed only by position, so thumbnails persist across activity instances for the
+     * life of the process; a change of suffix clears them.
      */
     private static HashMap<Integer, Bitmap> mDayBmpMap = new HashMap<Integer, Bitmap>();
 
     public WeatherIconsSet() {
         // Day icons between 6:00 and 18:59, night icons otherwise
         int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        String suffix = SUFFIX;
         if (hour >= 6 && hour <= 18) {
             SUFFIX = "d.png";
         } else
             SUFFIX = "n.png";
+        // The thumbnails of the other suffix are not reused
+        if (!SUFFIX.equals(suffix))
+            mDayBmpMap.clear();
     }
 
     public void onCreate(Bundle savedInstanceState) {

@@ -28,8 +28,10 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -79,7 +81,7 @@ public class WeatherView extends View {
     /**
      * Keyed by vector slot: 1 for current conditions, 3-5 for forecasts, and 2 only as a fallback.
      */
-    HashMap<Integer, Bitmap> mIcons = new HashMap<Integer, Bitmap>();
+    Map<Integer, Bitmap> mIcons = Collections.synchronizedMap(new HashMap<Integer, Bitmap>());
 
     public final static String TODAY_TEMPC = "today_tempC";
     public final static String TODAY_TEMPF = "today_tempF";
@@ -195,17 +197,16 @@ public class WeatherView extends View {
                     firstEndIndex = line.indexOf(',');
                     secondEndIndex = line.lastIndexOf(',');
                     String longtitude = line.substring(startIndex,
-                            firstEndIndex);
+                            firstEndIndex) + "000000";
                     // Latitude starts two characters past the first comma, skipping the comma and
                     // a space. It ends at the last comma, so any third value on the line is
                     // dropped.
                     String latitude = line.substring(firstEndIndex + 2,
-                            secondEndIndex);
+                            secondEndIndex) + "000000";
                     Log.d(TAG, "+++++++" + line);
-                    // Removes the decimal point and keeps exactly six fraction digits, giving
-                    // micro-degrees: "48.856614" becomes "48856614". Fewer than six fraction
-                    // digits throws StringIndexOutOfBoundsException, which is not an IOException
-                    // and so reaches getWeatherInfo's catch.
+                    // Removes the decimal point and keeps exactly six fraction digits, padded
+                    // with zeros, giving micro-degrees: "48.856614" becomes "48856614" and
+                    // "35.6895" becomes "35689500".
                     mLatitude = latitude.substring(0, latitude.indexOf('.'))
                             .concat(latitude.substring(
                                     latitude.indexOf('.') + 1,
@@ -222,6 +223,7 @@ public class WeatherView extends View {
                 }
                 line = br.readLine();
             }
+            br.close();
         } catch (IOException e) {
             Log.w(TAG, "Get latitude&longtitude error");
             e.printStackTrace();
@@ -611,7 +613,7 @@ public class WeatherView extends View {
                 if (mWeatherVector != null) {
                     synchronized (mWeatherVector) {
                         mWeatherVector.clear();
-                        mWeatherVector = null;
+                        mWeatherVector = temp;
                     }
                 }
                 mWeatherVector = temp;
@@ -713,11 +715,13 @@ public class WeatherView extends View {
                         }
                     }
                     if (bmp == null) {
-                        bmp = BitmapFactory.decodeStream(new URL(link)
-                                .openStream());
+                        InputStream in = new URL(link).openStream();
+                        bmp = BitmapFactory.decodeStream(in);
+                        in.close();
                     }
                     mIcons.put(index, bmp);
-                    Log.d(TAG, bmp.getWidth() + " " + bmp.getHeight());
+                    if (bmp != null)
+                        Log.d(TAG, bmp.getWidth() + " " + bmp.getHeight());
                     // When the last expected icon arrives, hides the progress indicator and
                     // reapplies user-chosen icons over the downloaded ones.
                     if (mIcons.size() == mIconNum) {
@@ -891,6 +895,7 @@ public class WeatherView extends View {
                             + mLongtitude);
                 }
             } else {
+                city = URLEncoder.encode(city, "UTF-8");
                 if (mChinese == 1) {
                     url = new URL(WEB_URL + city + "&hl=zh-cn"
                             + "&oe=utf-8");

@@ -6,10 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.widget.ImageButton;
 
+import com.gartalin.stubs.AlarmProvider;
+
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 public class ButtonsTest extends HomePageTestBase {
@@ -65,6 +74,34 @@ public class ButtonsTest extends HomePageTestBase {
         alarm.put(HomePage.ENABLED, 1);
         alarms.insert(HomePage.CONTENT_URI, alarm);
         assertEquals(R.drawable.alarmset, imageOf(startHome().findViewById(R.id.mAlarm)));
+    }
+
+    /** The alarm-clock provider stand-in, keeping the cursors that it hands out. */
+    public static class KeptCursorAlarms extends AlarmProvider {
+        final List<Cursor> cursors = new ArrayList<Cursor>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
+                String sortOrder) {
+            Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
+            cursors.add(cursor);
+            return cursor;
+        }
+    }
+
+    @Test
+    public void alarmMarkClosesItsCursorsAndStartsWithoutAnAlarmApp() {
+        KeptCursorAlarms kept = Robolectric.setupContentProvider(KeptCursorAlarms.class, "com.android.alarmclock");
+        startHome();
+        ContentValues alarm = new ContentValues();
+        alarm.put(HomePage.ENABLED, 1);
+        kept.insert(HomePage.CONTENT_URI, alarm);
+        startHome();
+        assertEquals(2, kept.cursors.size());
+        assertTrue(kept.cursors.stream().allMatch(Cursor::isClosed));
+
+        ShadowContentResolver.registerProviderInternal("com.android.alarmclock", null);
+        assertEquals(R.drawable.alarm, imageOf(startHome().findViewById(R.id.mAlarm)));
     }
 
     @Test

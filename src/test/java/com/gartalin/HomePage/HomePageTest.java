@@ -69,5 +69,8 @@ public class HomePageTest extends HomePageTestBase {
 
         home.resume().pause();
         assertFalse(lock.isHeld());
+        // left within a second of resuming: the pending acquire is dropped
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }

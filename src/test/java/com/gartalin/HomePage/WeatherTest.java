@@ -103,8 +103,8 @@ public class WeatherTest extends HomePageTestBase {
     }
 
     @Test
-    public void newCityWithoutAreaIsNamedWithoutTheOldArea() throws Exception {
-        serve(PARIS, "Lima||-12.046400|-77.042800|Fog|fog|64|85|S at 6 mph|"
+    public void newCityWithoutAreaAndWithShortCoordinatesIsFetchedAndNamedAlone() throws Exception {
+        serve(PARIS, "Lima||-12.0464|-77.0428|Fog|fog|64|85|S at 6 mph|"
                 + "60,66,fog,Fog;61,67,cloudy,Cloudy;60,68,cloudy,Cloudy;61,69,sunny,Clear");
         putWeatherNode(HomePage.CITY, "Paris");
         final WeatherView weather = fetched(startHome());
@@ -114,6 +114,7 @@ public class WeatherTest extends HomePageTestBase {
         shadowOf(home).clickMenuItem(R.id.menu_refresh);
         waitFor(() -> drawnText(weather).contains("64F"));
         assertTrue(drawnText(weather).toString(), drawnText(weather).contains("Lima"));
+        assertTrue(server.requests.contains("/ig/api?weather=,,,-12046400,-77042800"));
     }
 
     /** Fetches Paris and closes HomePage, which keeps the weather for the next start. */
