@@ -244,7 +244,7 @@ public class HomePage extends Activity implements  View.OnClickListener {
             }
             //天气图标已存在时，打开天气图标设置
             else if(intent.getAction().equals(WEATHERICONS)) {
-            	File f = new File("/system/wmtapp/HomePage/yahooicons/1d.png");
+            	File f = new File(WeatherIconsSet.ICONS_PATH + "1d.png");
             	if(f.exists()){
             		if(intent.getExtras()==null)
                     {
@@ -389,7 +389,7 @@ public class HomePage extends Activity implements  View.OnClickListener {
 		mWeatherView.setOnClickListener(this);
         mTimeView.setOnClickListener(this);
         
-        SharedPreferences mWeatherNode = getSharedPreferences(WEATHER_NODE, 0);
+        SharedPreferences mWeatherNode = getSharedPreferences(WEATHER_NODE, Context.MODE_PRIVATE);
         //set background image resId
         mBgImg = mWeatherNode.getString(BACKGROUND,null);
         if (mBgImg == null){
@@ -587,7 +587,7 @@ public class HomePage extends Activity implements  View.OnClickListener {
 	}
 
 	public void resetClock(){
-        SharedPreferences mWeatherNode = getSharedPreferences(WEATHER_NODE, 0);
+        SharedPreferences mWeatherNode = getSharedPreferences(WEATHER_NODE, Context.MODE_PRIVATE);
         String value2 = mWeatherNode.getString(ANALOG, null);
         if(value2 == null || value2.equals("false"))
         	bUsingAnalog = false;
@@ -644,7 +644,7 @@ public class HomePage extends Activity implements  View.OnClickListener {
 	}
 	
 	private void getWeather(String city) {
-        SharedPreferences mWeatherNode = getSharedPreferences(WEATHER_NODE, 0);
+        SharedPreferences mWeatherNode = getSharedPreferences(WEATHER_NODE, Context.MODE_PRIVATE);
         	
         bNewComing = mWeatherNode.getBoolean(NEWCOMING,false);
         setNewPhotoMailBtn(bNewComing);			//判断本地MAIL接受有没有图片过来，提醒显示

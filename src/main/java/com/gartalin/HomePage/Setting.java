@@ -62,21 +62,21 @@ public class Setting extends PreferenceActivity {
 
 		if(mAnalog.isChecked() != bClockCheck)
 		{
-			SharedPreferences prefs = getSharedPreferences("WEATHER_NODE", Context.MODE_PRIVATE);
+			SharedPreferences prefs = getSharedPreferences(HomePage.WEATHER_NODE, Context.MODE_PRIVATE);
 			// This branch runs only when the box differs from bClockCheck, so the negated flag
 			// equals the box's new state.
 			String syncClock = bClockCheck ? "false" : "true";
-			prefs.edit().putString("ANALOG_CLOCK", syncClock).commit();
+			prefs.edit().putString(HomePage.ANALOG, syncClock).commit();
                  	    mParent.resetClock();
 
 		}
 		if( mTemp.isChecked() != bTempCheck)
 		{
-			SharedPreferences prefs = getSharedPreferences("WEATHER_NODE", Context.MODE_PRIVATE);
+			SharedPreferences prefs = getSharedPreferences(HomePage.WEATHER_NODE, Context.MODE_PRIVATE);
 			// Checked means Celsius, as read back in onCreate: previously unchecked ("F") now
 			// stores "C", and the reverse.
 			String temp = bTempCheck ? "F" : "C";
-			prefs.edit().putString("TEMPERATURE", temp).commit();
+			prefs.edit().putString(HomePage.TEMPERATURE, temp).commit();
 
 			// Passes the new checked state, so true means Celsius.
 			mParent.resetWeather(!bTempCheck);
@@ -115,13 +115,13 @@ public class Setting extends PreferenceActivity {
                 String newCity = newValue.toString();
      		mCity.setSummary(newCity);
 		mCity.setText(newCity);
-                SharedPreferences prefs = getSharedPreferences("WEATHER_NODE", Context.MODE_PRIVATE);
-                String cityOld = prefs.getString("CITY", null);
+                SharedPreferences prefs = getSharedPreferences(HomePage.WEATHER_NODE, Context.MODE_PRIVATE);
+                String cityOld = prefs.getString(HomePage.CITY, null);
                 // The comparison ignores case, so changing only the case of the city is neither
                 // stored nor sent to the parent.
                 if (cityOld == null || !cityOld.equalsIgnoreCase(newCity)) {
                     Log.i(TAG, "Update new city in preference");
-                    prefs.edit().putString("CITY", newCity).commit();
+                    prefs.edit().putString(HomePage.CITY, newCity).commit();
                     mParent.setCity(newCity);
                 }
 		// Returning false stops the framework from applying the value, so the text and summary are
@@ -159,11 +159,11 @@ public class Setting extends PreferenceActivity {
 		int index = mBackground.findIndexOfValue(newImg);
 		mBackground.setSummary(mBackground.getEntries()[index]);
 		mBackground.setValue(newImg);
-                SharedPreferences prefs = getSharedPreferences("WEATHER_NODE", Context.MODE_PRIVATE);
-                String oldImg = prefs.getString("BACKGROUND_IMAGE", null);
+                SharedPreferences prefs = getSharedPreferences(HomePage.WEATHER_NODE, Context.MODE_PRIVATE);
+                String oldImg = prefs.getString(HomePage.BACKGROUND, null);
                 if (oldImg == null || !oldImg.equals(newImg)) {
                     Log.i(TAG, "Update new background in preference");
-                    prefs.edit().putString("BACKGROUND_IMAGE", newImg).commit();
+                    prefs.edit().putString(HomePage.BACKGROUND, newImg).commit();
                     mParent.setBackgroundImg(newImg);
                 }
 		// As with the city, false keeps the framework from storing the value; it is set explicitly
@@ -198,8 +198,8 @@ public class Setting extends PreferenceActivity {
 
 	
 	 mAnalog =(CheckBoxPreference)findPreference(PREFERENCE_ANALOG);
-	SharedPreferences prefs = getSharedPreferences("WEATHER_NODE", Context.MODE_PRIVATE);
-	String usingAnalog = prefs.getString("ANALOG_CLOCK", null);
+	SharedPreferences prefs = getSharedPreferences(HomePage.WEATHER_NODE, Context.MODE_PRIVATE);
+	String usingAnalog = prefs.getString(HomePage.ANALOG, null);
 	if (!gome)
 	{
 		mAnalog.setSummary(mParent.getResources().getString(R.string.select_analog_not_gome));
@@ -215,7 +215,7 @@ public class Setting extends PreferenceActivity {
 	}
 	
 	mTemp =(CheckBoxPreference)findPreference(PREFERENCE_TEMP);
-	String temp = prefs.getString("TEMPERATURE", null);
+	String temp = prefs.getString(HomePage.TEMPERATURE, null);
 	// A missing value counts as Fahrenheit, unchecked.
 	if (temp == null || temp.equals("F")){
 	    bTempCheck = false;

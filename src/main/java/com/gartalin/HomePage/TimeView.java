@@ -284,7 +284,7 @@ public class TimeView extends View {
         // With one tick per second this fires once at 02:01 and once at 32:01 each hour.
         if ((mMin == 2 || mMin == 32) && mSec == 1) {// ask for a weather refresh every half hour
             Log.d(TAG, "Refresh the weather");
-            Intent intent = new Intent("com.gartalin.homepage.REFRESH_WEATHER");
+            Intent intent = new Intent(HomePage.REFRESH_WEATHER);
             mContext.sendBroadcast(intent);
         }
 

@@ -95,8 +95,8 @@ public class WeatherIconsSet extends Activity implements
         if (v.getId() == R.id.set) {
             // Icon files are numbered from 1, so the broadcast index is position + 1, in 1..19.
             int position = mGallery.getSelectedItemPosition() + 1;
-            Intent i = new Intent("com.gartalin.ICONSINDEX");
-            i.putExtra("com.gartalin.ICONSINDEX", position);
+            Intent i = new Intent(HomePage.ICONSINDEX);
+            i.putExtra(HomePage.ICONSINDEX, position);
             getApplication().sendBroadcast(i);
 
             finish();

@@ -158,10 +158,10 @@ public class WeatherView extends View {
             String city = URLEncoder.encode(ct, "UTF-8");
             URL url;
             if (mChinese == 1) {
-                url = new URL("http://maps.google.com/maps/geo?hl="
+                url = new URL(MAP_URL + "hl="
                         + "zh-cn" + "&oe=utf-8&q=" + city);
             } else if (mChinese == 2) {
-                url = new URL("http://maps.google.com/maps/geo?hl="
+                url = new URL(MAP_URL + "hl="
                         + "zh-tw" + "&oe=utf-8&q=" + city);
             } else {
                 url = new URL(MAP_URL + "hl=" + "en" + "&q=" + city);
@@ -260,7 +260,7 @@ public class WeatherView extends View {
      * are 40 px.
      */
     void refreshIcons(String name) {
-        SharedPreferences node = mContext.getSharedPreferences("WEATHER_ICON",
+        SharedPreferences node = mContext.getSharedPreferences(HomePage.WEATHER_ICON,
                 Context.MODE_PRIVATE);
         String index;
         int i, ret;
@@ -280,7 +280,7 @@ public class WeatherView extends View {
                     // In the full refresh, a user choice only applies when no built-in weather
                     // type matches the link. The single-link branch below applies it regardless.
                     if (ret == -1) {
-                        fileName = "/system/wmtapp/HomePage/yahooicons/" + index
+                        fileName = WeatherIconsSet.ICONS_PATH + index
                                 + getSuffix();
                         b = BitmapFactory.decodeFile(fileName);
                         outWH = 150;
@@ -304,7 +304,7 @@ public class WeatherView extends View {
                     item = mWeatherVector.getItem(i);
                     iconLink = item.getIcon();
                     if (name.equals(iconLink)) {
-                        fileName = "/system/wmtapp/HomePage/yahooicons/" + index
+                        fileName = WeatherIconsSet.ICONS_PATH + index
                                 + getSuffix();
                         b = BitmapFactory.decodeFile(fileName);
                         outWH = 150;
@@ -324,7 +324,7 @@ public class WeatherView extends View {
     }
 
     public void setIcons(int index) {
-        SharedPreferences node = mContext.getSharedPreferences("WEATHER_ICON",
+        SharedPreferences node = mContext.getSharedPreferences(HomePage.WEATHER_ICON,
                 Context.MODE_PRIVATE);
         // Uses the same mapping as onTouchEvent: region 0 becomes slot 1 and regions 1-3 become
         // slots 3-5. Before any touch, iconIndex is -1 and slot 0 is used.
@@ -406,7 +406,7 @@ public class WeatherView extends View {
         Log.i(TAG, "-------Save the weather information now------");
         synchronized (mWeatherVector) {
             SharedPreferences node = mContext.getSharedPreferences(
-                    "WEATHER_NODE", Context.MODE_PRIVATE);
+                    HomePage.WEATHER_NODE, Context.MODE_PRIVATE);
             item = mWeatherVector.getItem(0);
             node.edit().putString(WEATHER_CITY, item.getCity()).commit();
 
@@ -476,17 +476,17 @@ public class WeatherView extends View {
             }
         }
         mIcons.clear();
-        SharedPreferences node = mContext.getSharedPreferences("WEATHER_NODE",
+        SharedPreferences node = mContext.getSharedPreferences(HomePage.WEATHER_NODE,
                 Context.MODE_PRIVATE);
         if (node.contains(WEATHER_CITY)) {
             mWeatherVector = new WeatherVector();
             synchronized (mWeatherVector) {
                 // Rebuilds the slot layout used everywhere else: 0 city, 1 current conditions, 2
                 // an empty forecast placeholder, 3-5 the next three days.
-                WeatherItem item = new WeatherItem("forecast_information");
+                WeatherItem item = new WeatherItem(WeatherItem.FORECASTINFORMATION);
                 item.setCity(node.getString(WEATHER_CITY, null));
                 mWeatherVector.addItem(item);
-                item = new WeatherItem("current_conditions");
+                item = new WeatherItem(WeatherItem.CURRENTCONDITIONS);
                 item.setCondition(node.getString(TODAY_CONDITION, null));
                 item.setTempC(node.getString(TODAY_TEMPC, null));
                 item.setTempF(node.getString(TODAY_TEMPF, null));
@@ -494,20 +494,20 @@ public class WeatherView extends View {
                 mWeatherVector.addItem(item);
                 // Slot 2 is kept empty so the forecast days keep indices 3-5. It holds no day,
                 // high or low.
-                item = new WeatherItem("forecast_conditions");
+                item = new WeatherItem(WeatherItem.FORECASTCONDITIONS);
                 mWeatherVector.addItem(item);
 
-                item = new WeatherItem("forecast_conditions");
+                item = new WeatherItem(WeatherItem.FORECASTCONDITIONS);
                 item.setDay(node.getString(FIRST_DAY, null));
                 item.setHigh(node.getString(FIRST_HIGH, null));
                 item.setLow(node.getString(FIRST_LOW, null));
                 mWeatherVector.addItem(item);
-                item = new WeatherItem("forecast_conditions");
+                item = new WeatherItem(WeatherItem.FORECASTCONDITIONS);
                 item.setDay(node.getString(SECOND_DAY, null));
                 item.setHigh(node.getString(SECOND_HIGH, null));
                 item.setLow(node.getString(SECOND_LOW, null));
                 mWeatherVector.addItem(item);
-                item = new WeatherItem("forecast_conditions");
+                item = new WeatherItem(WeatherItem.FORECASTCONDITIONS);
                 item.setDay(node.getString(THIRD_DAY, null));
                 item.setHigh(node.getString(THIRD_HIGH, null));
                 item.setLow(node.getString(THIRD_LOW, null));
@@ -553,7 +553,7 @@ public class WeatherView extends View {
      */
     void setCity(String city) {
         mCity = city;
-        Intent intent = new Intent("com.gartalin.SHOWPROCESS");
+        Intent intent = new Intent(HomePage.SHOWPROCESS);
         mContext.sendBroadcast(intent);
         new Thread(new getWeatherInfoThread()).start();
     }
@@ -638,7 +638,7 @@ public class WeatherView extends View {
                 }
             }
             // Reached when no city is set, the fetch failed, or it returned an empty vector.
-            Intent intent = new Intent("com.gartalin.HIDEPROCESS");
+            Intent intent = new Intent(HomePage.HIDEPROCESS);
             mContext.sendBroadcast(intent);
             Log.d("Getting weather cache Info", "------------------------");
             getCacheInfo();
@@ -725,7 +725,7 @@ public class WeatherView extends View {
                     // When the last expected icon arrives, hides the progress indicator and
                     // reapplies user-chosen icons over the downloaded ones.
                     if (mIcons.size() == mIconNum) {
-                        Intent intent = new Intent("com.gartalin.HIDEPROCESS");
+                        Intent intent = new Intent(HomePage.HIDEPROCESS);
                         mContext.sendBroadcast(intent);
                         Log.d(TAG, "Redraw the view");
                         refreshIcons(null);
@@ -807,11 +807,11 @@ public class WeatherView extends View {
         name = link.substring(MAIN_URL.length());
         fileName = null;
 
-        SharedPreferences node = mContext.getSharedPreferences("WEATHER_ICON",
+        SharedPreferences node = mContext.getSharedPreferences(HomePage.WEATHER_ICON,
                 Context.MODE_PRIVATE);
         index = node.getString(name, null);
         if (index != null) {
-            fileName = "/system/wmtapp/HomePage/yahooicons/" + index
+            fileName = WeatherIconsSet.ICONS_PATH + index
                     + getSuffix();
         }
         return fileName;
@@ -885,13 +885,13 @@ public class WeatherView extends View {
                 if (mChinese == 1) {
                     // Coordinates follow three empty fields, in micro-degrees as produced by
                     // getMap.
-                    url = new URL(WEB_URL + "," + "," + "," + mLatitude + ","
+                    url = new URL(LAT_LONG_URL + mLatitude + ","
                             + mLongtitude + "&hl=" + "zh-cn" + "&oe=utf-8");
                 } else if (mChinese == 2) {
-                    url = new URL(WEB_URL + "," + "," + "," + mLatitude + ","
+                    url = new URL(LAT_LONG_URL + mLatitude + ","
                             + mLongtitude + "&hl=" + "zh-tw" + "&oe=utf-8");
                 } else {
-                    url = new URL(WEB_URL + "," + "," + "," + mLatitude + ","
+                    url = new URL(LAT_LONG_URL + mLatitude + ","
                             + mLongtitude);
                 }
             } else {
@@ -928,7 +928,7 @@ public class WeatherView extends View {
 
         } catch (Exception e) {
             Log.d(TAG, "URL error", e);
-            Intent intent = new Intent("com.gartalin.NETWORKERROR");
+            Intent intent = new Intent(HomePage.NETWORKERROR);
             mContext.sendBroadcast(intent);
         }
         try {
@@ -976,9 +976,9 @@ public class WeatherView extends View {
                             if (tmpItem != null)
                                 iconLink = tmpItem.getIcon();
                         }
-                        Intent intent = new Intent("com.gartalin.WEATHERICONS");
+                        Intent intent = new Intent(HomePage.WEATHERICONS);
                         if (iconLink == null)
-                            intent.putExtra("com.gartalin.WEATHERICONS", "nolink");
+                            intent.putExtra(HomePage.WEATHERICONS, "nolink");
                         mContext.sendBroadcast(intent);
                         break;
                     }
@@ -1199,7 +1199,7 @@ public class WeatherView extends View {
             canvas.drawText("No weather data", getWidth() / 2, getHeight() / 2,
                     paint);
         } else {
-            Log.d("WEATHERVIEW", "No weather info got");
+            Log.d(TAG, "No weather info got");
         }
     }
 }
