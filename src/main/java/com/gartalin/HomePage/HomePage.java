@@ -123,17 +123,10 @@ public class HomePage extends Activity implements  View.OnClickListener {
     	if(cursor == null)
     		return false;
     	
-    	boolean bTmp;
     	if(cursor.moveToFirst())	//遍历所有的闹钟
     	{
     		do{
-    			    			
-    			if(cursor.getInt(ALARM_ENABLED_INDEX)== 1)
-    				bTmp = true;
-    			else
-        			bTmp = false;
-    			          	
-            	if (bTmp){
+            	if (cursor.getInt(ALARM_ENABLED_INDEX) == 1){
             		Log.d(TAG,"Alarm has been set");
             		cursor.close();
             		return true;
@@ -665,7 +658,6 @@ public class HomePage extends Activity implements  View.OnClickListener {
 		//城市变了，需要刷新
 		bCityChanged = true;
 		mCity = city;
-		return;
 	}
 	
 	protected void onPause(){
@@ -745,7 +737,6 @@ public class HomePage extends Activity implements  View.OnClickListener {
                 case R.id.mLight:
                 {
                 	WindowManager.LayoutParams lp = getWindow().getAttributes();
-                	float brightness = lp.screenBrightness;
 
                 	mBklIndex ++;
 					if (mBklIndex > BKL_VALUE_ARRAY.length - 1)

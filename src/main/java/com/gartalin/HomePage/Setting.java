@@ -140,8 +140,8 @@ public class Setting extends PreferenceActivity {
 	String[] realEntryValues = new String[5];
 	for (int i=0; i<5; i++)
 	{
-	  realEntries[i] = new String(entries[i].toString());
-	  realEntryValues[i] = new String(entryValues[i].toString());
+	  realEntries[i] = entries[i].toString();
+	  realEntryValues[i] = entryValues[i].toString();
 	  Log.d(TAG,realEntries[i]+realEntryValues[i]);
 	  
 	}

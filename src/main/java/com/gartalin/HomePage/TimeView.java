@@ -339,7 +339,7 @@ public class TimeView extends View {
             canvas.drawText(MONTH[mMonth] + " " + mDate, ox, oy+40, paint);
             paint.setTextSize(24);
             if (mTimeFormat != null && mTimeFormat.equals("12") && mTime != null) {
-                canvas.drawText((String)mWeek[mDay] + " " + mTime, ox, oy+80, paint);
+                canvas.drawText(mWeek[mDay] + " " + mTime, ox, oy+80, paint);
             } else {
                 canvas.drawText((String)mWeek[mDay], ox, oy+80, paint);
             }
@@ -351,7 +351,7 @@ public class TimeView extends View {
             canvas.drawText(m + mContext.getResources().getString(R.string.month) + mDate + mContext.getResources().getString(R.string.day), ox, oy+40, paint);
             paint.setTextSize(24);
             if (mTimeFormat != null && mTimeFormat.equals("12") && mTime != null) {
-                canvas.drawText((String)mWeek[mDay] + " " + mTime, ox, oy+80, paint);
+                canvas.drawText(mWeek[mDay] + " " + mTime, ox, oy+80, paint);
             } else {
                 canvas.drawText((String)mWeek[mDay], ox, oy+80, paint);
             }
@@ -410,7 +410,7 @@ public class TimeView extends View {
         fontSize = 20;
         paint.setTextSize(fontSize);
         if (mTimeFormat != null && mTimeFormat.equals("12") && mTime != null) {
-            canvas.drawText((String)mWeek[mDay] + " " + mTime, getWidth()/2, 80, paint);
+            canvas.drawText(mWeek[mDay] + " " + mTime, getWidth()/2, 80, paint);
         } else {
             canvas.drawText((String)mWeek[mDay], getWidth()/2, 80, paint);
         }

@@ -90,7 +90,7 @@ public class WeatherIconsXml {
                                 // slot and later ones null.
                                 if (inNode == null)
                                     return array;
-                                array[j] = new String(inNode);
+                                array[j] = inNode;
                                 Log.d(TAG, array[j]);
                             }
                         }

@@ -144,9 +144,9 @@ public class WeatherView extends View {
         Calendar c = Calendar.getInstance();
         int hour = c.get(Calendar.HOUR_OF_DAY);
         if (hour >= 6 && hour <= 18)
-            return "d" + ".png";
+            return "d.png";
         else
-            return "n" + ".png";
+            return "n.png";
     }
 
     void getMap(String ct) {
@@ -515,9 +515,8 @@ public class WeatherView extends View {
                 // All four icon files are required. One missing file discards the whole cache, so
                 // the view shows "No weather data".
                 try {
-                    FileInputStream fis = mContext
-                            .openFileInput(TODAY_ICON);
-                    bmp = BitmapFactory.decodeStream(fis);
+                    bmp = BitmapFactory.decodeStream(mContext
+                            .openFileInput(TODAY_ICON));
                     if(bmp != null && bmp.getWidth() != 150)
                         bmp = Bitmap.createScaledBitmap(bmp, 150,150,false);
                     mIcons.put(1, bmp);
@@ -536,7 +535,7 @@ public class WeatherView extends View {
                     if(bmp != null && bmp.getWidth() != 40)
                         bmp = Bitmap.createScaledBitmap(bmp, 40,40,false);
                     mIcons.put(5, bmp);
-                } catch (java.io.FileNotFoundException e) {
+                } catch (FileNotFoundException e) {
                     if (mWeatherVector != null) {
                         mWeatherVector.clear();
                         mWeatherVector = null;
@@ -661,12 +660,12 @@ public class WeatherView extends View {
          * preference key.
          */
         public GetIconInfoThread(String l, int i) {
-            link = new String(MAIN_URL + l);
+            link = MAIN_URL + l;
             index = i;
         }
 
         public GetIconInfoThread(String l, String name, boolean save) {
-            link = new String(MAIN_URL + l);
+            link = MAIN_URL + l;
             fileName = name;
             bSaveInFile = save;
         }
@@ -743,9 +742,7 @@ public class WeatherView extends View {
                             String path = (String) mWeatherPathL[count];
                             if (path != null) {
                                 try {
-                                    FileInputStream fis = new FileInputStream(
-                                            path);
-                                    is = (InputStream) fis;
+                                    is = new FileInputStream(path);
                                 } catch (FileNotFoundException fnfe) {
                                     Log.e(TAG, "No file", fnfe);
                                 }
@@ -754,9 +751,7 @@ public class WeatherView extends View {
                             String path = (String) mWeatherPathS[count];
                             if (path != null) {
                                 try {
-                                    FileInputStream fis = new FileInputStream(
-                                            path);
-                                    is = (InputStream) fis;
+                                    is = new FileInputStream(path);
                                 } catch (FileNotFoundException fnfe) {
                                     Log.e(TAG, "No file", fnfe);
                                 }
@@ -767,15 +762,14 @@ public class WeatherView extends View {
                         String yImg = getYahooUrl(link);
                         if (yImg != null) {
                             try {
-                                FileInputStream fis = new FileInputStream(yImg);
-                                is = (InputStream) fis;
+                                is = new FileInputStream(yImg);
                             } catch (FileNotFoundException fnfe) {
                                 Log.e(TAG, "No file", fnfe);
                             }
                         }
                     }
                     if (is == null)
-                        is = (InputStream) new URL(link).openStream();
+                        is = new URL(link).openStream();
                     int ret = is.read();
                     while (ret != -1) {
                         baos.write(ret);
@@ -864,7 +858,7 @@ public class WeatherView extends View {
             Message msg = Message.obtain();
             msg.what = MSG_ICONINFOFINISHED;
             msg.arg1 = index;
-            msg.obj = (Object) buf;
+            msg.obj = buf;
             sendMessage(msg);
         }
     }
@@ -873,7 +867,6 @@ public class WeatherView extends View {
      * Geocodes first. Any exception broadcasts NETWORKERROR and yields null.
      */
     public WeatherVector getWeatherInfo(String city) {
-        WeatherVector w;
         try {
             getMap(city);
 
@@ -923,19 +916,14 @@ public class WeatherView extends View {
             xr.parse(is);
             // parsing has finished
 
-            w = weatherContentHandler.getWeatherVector();
-            return w;
+            return weatherContentHandler.getWeatherVector();
 
         } catch (Exception e) {
             Log.d(TAG, "URL error", e);
             Intent intent = new Intent(HomePage.NETWORKERROR);
             mContext.sendBroadcast(intent);
         }
-        try {
-            return null;
-        } catch (Exception e) {
-            return null;
-        }
+        return null;
     }
 
     @Override
@@ -1086,9 +1074,8 @@ public class WeatherView extends View {
                         tmpUnit = mContext.getResources().getString(
                                 R.string.unit);
                     }
-                    count = 10;
                     canvas.drawText(tmpS + tmpUnit, iconL + wH + 20, iconT
-                            + textSize + count, paint);
+                            + textSize + 10, paint);
                     tmpS = item.getHumidity();
                     if (tmpS != null) {
                         // Keeps the last three characters, e.g. "Humidity: 65%" becomes "65%". The
@@ -1173,10 +1160,8 @@ public class WeatherView extends View {
                     // division.
                     if ((formatC && !bUsingCentigrade)
                             || (!formatC && bUsingCentigrade)) {
-                        int avg3 = getTempValue(Integer.valueOf(str1));
-                        int avg4 = getTempValue(Integer.valueOf(str2));
-                        str1 = Integer.toString(avg3);
-                        str2 = Integer.toString(avg4);
+                        str1 = Integer.toString(getTempValue(Integer.valueOf(str1)));
+                        str2 = Integer.toString(getTempValue(Integer.valueOf(str2)));
                     }
                     paint.setTextAlign(Align.LEFT);
                     paint.setColor(Color.rgb(rFor, gFor, bFor));
