@@ -397,10 +397,10 @@ public class HomePage extends Activity implements  View.OnClickListener {
 
         }
         	
-        String value2 = mWeatherNode.getString(TEMPERATURE, null);
-        if(value2 == null || value2.equals("F"))
+        String tempUnit = mWeatherNode.getString(TEMPERATURE, null);
+        if(tempUnit == null || tempUnit.equals("F"))
         	resetWeather(false);
-        else if(value2.equals("C"))
+        else if(tempUnit.equals("C"))
         	resetWeather(true);
 
         //设置显示图片       
@@ -581,10 +581,10 @@ public class HomePage extends Activity implements  View.OnClickListener {
 
 	public void resetClock(){
         SharedPreferences mWeatherNode = getSharedPreferences(WEATHER_NODE, Context.MODE_PRIVATE);
-        String value2 = mWeatherNode.getString(ANALOG, null);
-        if(value2 == null || value2.equals("false"))
+        String analog = mWeatherNode.getString(ANALOG, null);
+        if(analog == null || analog.equals("false"))
         	bUsingAnalog = false;
-        else if(value2.equals("true"))
+        else if(analog.equals("true"))
         	bUsingAnalog = true;
         mTimeView.setAnalog(bUsingAnalog);	//模拟时钟
 	}

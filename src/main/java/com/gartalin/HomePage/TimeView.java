@@ -50,7 +50,7 @@ public class TimeView extends View {
 
     private int mYear, mMonth, mDate, mDay, mHour, mMin, mSec;
     private String mTimeFormat = null;
-    private String mTime = null;
+    private String mAmPm = null;
     Timer mTimer;
     GetSysTime mGetSysTime;
 
@@ -104,14 +104,14 @@ public class TimeView extends View {
         public void run()
         {
             int min, hour, date;
-            String time = mTime;
+            String amPm = mAmPm;
 
             min  = mMin;
             hour = mHour;
             date = mDate;
 
             getSysTime();
-            if (date != mDate || (mTime != null && !mTime.equals(time))) {//redraw everything when a new day or AM/PM comes
+            if (date != mDate || (mAmPm != null && !mAmPm.equals(amPm))) {//redraw everything when a new day or AM/PM comes
                 postInvalidate();
             } else if (!((bUsingAnalog || bForceAnalog) && !bForceDigit)) {
                 if (hour != mHour) {
@@ -288,16 +288,16 @@ public class TimeView extends View {
             mContext.sendBroadcast(intent);
         }
 
-        // Hours 13-23 become 1-11 and 12 stays 12; hour 0 is left as 0. mTime keeps its last value
+        // Hours 13-23 become 1-11 and 12 stays 12; hour 0 is left as 0. mAmPm keeps its last value
         // if the format changes later, so drawing also checks mTimeFormat.
         if (mTimeFormat != null && mTimeFormat.equals("12")) {
             if (mHour >= 12) {
                 if (mHour > 12) {
                     mHour -= 12;
                 }
-                mTime = mContext.getResources().getString(R.string.pm);
+                mAmPm = mContext.getResources().getString(R.string.pm);
             } else {
-                mTime = mContext.getResources().getString(R.string.am);
+                mAmPm = mContext.getResources().getString(R.string.am);
             }
         }
     }
@@ -338,8 +338,8 @@ public class TimeView extends View {
             canvas.drawText(Integer.toString(mYear), ox, oy, paint);
             canvas.drawText(MONTH[mMonth] + " " + mDate, ox, oy+40, paint);
             paint.setTextSize(24);
-            if (mTimeFormat != null && mTimeFormat.equals("12") && mTime != null) {
-                canvas.drawText(mWeek[mDay] + " " + mTime, ox, oy+80, paint);
+            if (mTimeFormat != null && mTimeFormat.equals("12") && mAmPm != null) {
+                canvas.drawText(mWeek[mDay] + " " + mAmPm, ox, oy+80, paint);
             } else {
                 canvas.drawText((String)mWeek[mDay], ox, oy+80, paint);
             }
@@ -350,8 +350,8 @@ public class TimeView extends View {
             canvas.drawText(mYear + mContext.getResources().getString(R.string.year), ox, oy, paint);
             canvas.drawText(m + mContext.getResources().getString(R.string.month) + mDate + mContext.getResources().getString(R.string.day), ox, oy+40, paint);
             paint.setTextSize(24);
-            if (mTimeFormat != null && mTimeFormat.equals("12") && mTime != null) {
-                canvas.drawText(mWeek[mDay] + " " + mTime, ox, oy+80, paint);
+            if (mTimeFormat != null && mTimeFormat.equals("12") && mAmPm != null) {
+                canvas.drawText(mWeek[mDay] + " " + mAmPm, ox, oy+80, paint);
             } else {
                 canvas.drawText((String)mWeek[mDay], ox, oy+80, paint);
             }
@@ -409,8 +409,8 @@ public class TimeView extends View {
         
         fontSize = 20;
         paint.setTextSize(fontSize);
-        if (mTimeFormat != null && mTimeFormat.equals("12") && mTime != null) {
-            canvas.drawText(mWeek[mDay] + " " + mTime, getWidth()/2, 80, paint);
+        if (mTimeFormat != null && mTimeFormat.equals("12") && mAmPm != null) {
+            canvas.drawText(mWeek[mDay] + " " + mAmPm, getWidth()/2, 80, paint);
         } else {
             canvas.drawText((String)mWeek[mDay], getWidth()/2, 80, paint);
         }

@@ -332,7 +332,7 @@ public class WeatherView extends View {
         WeatherItem item = mWeatherVector.getItem(rec);
         String iconLink = item.getIcon();
         // The WEATHER_ICON preferences map an icon link path to the number of a chosen file under
-        // yahooicons. getYahooUrl and refreshIcons read this entry back.
+        // yahooicons. getYahooIconFile and refreshIcons read this entry back.
         node.edit().putString(iconLink, Integer.toString(index)).commit();
         refreshIcons(iconLink);
     }
@@ -656,8 +656,8 @@ public class WeatherView extends View {
         private String fileName = null;
 
         /**
-         * l is an icon path relative to MAIN_URL; getYahooUrl strips MAIN_URL again to recover the
-         * preference key.
+         * l is an icon path relative to MAIN_URL; getYahooIconFile strips MAIN_URL again to recover
+         * the preference key.
          */
         public GetIconInfoThread(String l, int i) {
             link = MAIN_URL + l;
@@ -694,7 +694,7 @@ public class WeatherView extends View {
                         }
                     }
                     if (bmp == null) {
-                        String yImg = getYahooUrl(link);
+                        String yImg = getYahooIconFile(link);
                         if (yImg != null) {
                             bmpTmp = BitmapFactory.decodeFile(yImg);
                             if (bmpTmp != null) {
@@ -759,7 +759,7 @@ public class WeatherView extends View {
                         }
                     }
                     if (is == null) {
-                        String yImg = getYahooUrl(link);
+                        String yImg = getYahooIconFile(link);
                         if (yImg != null) {
                             try {
                                 is = new FileInputStream(yImg);
@@ -794,7 +794,7 @@ public class WeatherView extends View {
         }
     }
 
-    private String getYahooUrl(String link) {
+    private String getYahooIconFile(String link) {
         String name, index, fileName;
         if (link == null)
             return link;
@@ -1145,9 +1145,9 @@ public class WeatherView extends View {
                     // current 25, high 86, low 70 gives mean 78 and difference -53, so the
                     // forecast is treated as Fahrenheit. High, low and today's Celsius value must
                     // all parse as integers.
-                    int avg1 = Integer.valueOf(mWeatherVector.getItem(1).getTempC());
-                    int avg2 = (Integer.valueOf(str1) + Integer.valueOf(str2))/2;
-                    int dif = avg1 - avg2;
+                    int todayC = Integer.valueOf(mWeatherVector.getItem(1).getTempC());
+                    int mean = (Integer.valueOf(str1) + Integer.valueOf(str2))/2;
+                    int dif = todayC - mean;
                     boolean formatC = true;
                     if (dif <= 20 && dif >= -20) {
                         formatC = true;
