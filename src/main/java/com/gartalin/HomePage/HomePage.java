@@ -419,8 +419,8 @@ public class HomePage extends Activity implements  View.OnClickListener {
 
 		int hwBrightness = 30;
 		try {
-            hwBrightness = android.provider.Settings.System.getInt(getContentResolver(), 
-                    android.provider.Settings.System.SCREEN_BRIGHTNESS);
+            hwBrightness = Settings.System.getInt(getContentResolver(), 
+                    Settings.System.SCREEN_BRIGHTNESS);
         } catch (Settings.SettingNotFoundException snfe) {
             ;
         }
@@ -697,11 +697,11 @@ public class HomePage extends Activity implements  View.OnClickListener {
             			setNewPhotoMailBtn(!bNewComing);
             		}
             		
-            		Intent i = new Intent("android.intent.action.MAIN");
+            		Intent i = new Intent(Intent.ACTION_MAIN);
             		i.putExtra("path", MAIL_SAVE_FOLDER);    
             	  	ComponentName className = new ComponentName("com.gartalin.peacock.photo.gallery",
         	              "com.gartalin.peacock.photo.gallery.MainGallery");
-            	  	i.addCategory("android.intent.category.LAUNCHER");
+            	  	i.addCategory(Intent.CATEGORY_LAUNCHER);
         	  		i.setComponent(className);
         	  		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         	  		getApplication().startActivity(i);   		
@@ -711,10 +711,10 @@ public class HomePage extends Activity implements  View.OnClickListener {
                 {
            	  		Log.d(TAG,"Start music activity");
         
-            		Intent i = new Intent("android.intent.action.MAIN");
+            		Intent i = new Intent(Intent.ACTION_MAIN);
            	  		ComponentName className = new ComponentName("com.gartalin.peacock.music",
            	              "com.gartalin.peacock.music.MainGallery");
-            	  	i.addCategory("android.intent.category.LAUNCHER");
+            	  	i.addCategory(Intent.CATEGORY_LAUNCHER);
         	  		i.setComponent(className);
         	  		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);            	  		
         	  		getApplication().startActivity(i);
@@ -724,11 +724,11 @@ public class HomePage extends Activity implements  View.OnClickListener {
                 case R.id.mPhotoAlbum:
                 {
            	  		Log.d(TAG,"Start photo album activity");
-            		Intent i = new Intent("android.intent.action.MAIN");
+            		Intent i = new Intent(Intent.ACTION_MAIN);
             	  	ComponentName className = new ComponentName("com.gartalin.peacock.photo.gallery",
             			              "com.gartalin.peacock.photo.gallery.MainGallery");
                     i.putExtra("ignore", MAIL_SAVE_FOLDER);            		  	
-             	  	i.addCategory("android.intent.category.LAUNCHER");
+             	  	i.addCategory(Intent.CATEGORY_LAUNCHER);
         	  		i.setComponent(className);
         	  		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         	  		getApplication().startActivity(i);
@@ -752,10 +752,10 @@ public class HomePage extends Activity implements  View.OnClickListener {
                 case R.id.mAlarm:	//跳到闹钟应用
                 {
                 	Log.d(TAG,"Start alarm activity");
-            		Intent i = new Intent("android.intent.action.MAIN");
+            		Intent i = new Intent(Intent.ACTION_MAIN);
             	  	ComponentName className = new ComponentName("com.android.alarmclock",
         	              "com.android.alarmclock.AlarmClock");        	  		
-            	  	i.addCategory("android.intent.category.LAUNCHER");
+            	  	i.addCategory(Intent.CATEGORY_LAUNCHER);
         	  		i.setComponent(className);
         	  		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         	  		getApplication().startActivity(i);  
